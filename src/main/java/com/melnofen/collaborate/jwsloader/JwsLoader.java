@@ -19,7 +19,7 @@ public class JwsLoader {
                 .type(ElementMatchers.named("com.sun.deploy.config.Platform$Impl"))
                 .transform(new AgentBuilder.Transformer() {
                     public DynamicType.Builder<?> transform(DynamicType.Builder<?> builder, TypeDescription type, ClassLoader loader) {
-                        return builder.method(ElementMatchers.named("newInstance").and(ElementMatchers.isStatic()))
+                        return builder.method(ElementMatchers.named("newInstance"))
                                 .intercept(MethodDelegation.to(WinPlatformInterceptor.StaticMethods.class));
                     }
                 })
