@@ -32,7 +32,7 @@ public class WinPlatformInterceptor {
     }
 
     public interface Forwarder<T, S> {
-        T to(S t);
+        T to(S target);
     }
 
     /**
